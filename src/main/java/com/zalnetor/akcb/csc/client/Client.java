@@ -106,7 +106,7 @@ public class Client {
         logger.info(String.format("[%s] Param clientId=%s", logId, clientId));
         HttpPost req = new HttpPost(String.format("%s%s", serverBaseUrl, "/oauth2/token"));
         logger.info(String.format("[%s] Request URL=%s", logId, req.getURI()));
-        req.setHeader("Authorization", String.format("Basic %s", Base64.encodeBase64String(String.format("%s", clientId).getBytes())));
+        req.setHeader("Authorization", String.format("Basic %s", Base64.encodeBase64String(String.format("%s:%s", clientId, clientSecret).getBytes())));
         req.setHeader("Content-Type", "application/x-www-form-urlencoded");
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("grant_type", "refresh_token"));
@@ -257,11 +257,11 @@ public class Client {
                     String respTxt = IOUtils.toString(resp.getEntity().getContent());
                     JSONArray balances = new JSONArray(respTxt);
                     JSONObject balance = null;
-                    // Keep the last entry whose billing level is "001"
                     if (balances.length() > 0) {
                         for (int i = 0; i < balances.length(); i++) {
                             if (StringUtils.equals(balances.getJSONObject(i).optString("billingLevel"), "001")) {
                                 balance = balances.getJSONObject(i);
+                                break;
                             }
                         }
                     }
