@@ -127,8 +127,7 @@ public class CardServer {
 
     private JSONArray clientCards(String institutionNumber, String clientNumber) {
         JSONArray result = new JSONArray();
-        JSONObject institution = data.getJSONObject("institutions").optJSONObject(String.valueOf(institutionNumber));
-        JSONObject cards = institution == null ? new JSONObject() : institution.getJSONObject("cards");
+        JSONObject cards = cards(institutionNumber);
         for (String cardNumber : cards.keySet()) {
             JSONObject card = cards.getJSONObject(cardNumber);
             if (card.getString("clientNumber").equals(clientNumber)) {
@@ -141,9 +140,14 @@ public class CardServer {
         return result;
     }
 
-    private JSONObject card(String institutionNumber, String cardNumber) {
+    /** The institution's cards by number, none for an unknown institution. */
+    private JSONObject cards(String institutionNumber) {
         JSONObject institution = data.getJSONObject("institutions").optJSONObject(String.valueOf(institutionNumber));
-        return institution == null ? null : institution.getJSONObject("cards").optJSONObject(String.valueOf(cardNumber));
+        return institution == null ? new JSONObject() : institution.getJSONObject("cards");
+    }
+
+    private JSONObject card(String institutionNumber, String cardNumber) {
+        return cards(institutionNumber).optJSONObject(String.valueOf(cardNumber));
     }
 
     /** The card's entries of one list ("balances" or "amountDue") in the request's currency. */
