@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -78,9 +79,9 @@ public class CardServer {
                 Map<String, String> q = form(ex.getRequestURI().getRawQuery());
                 reply = new Reply(200, clientCards(q.get("institutionNumber"), q.get("clientNumber")));
             } else if (path.equals("/cards/amount/due")) {
-                reply = new Reply(200, entries(new JSONObject(body), "amountDue"));
+                reply = new Reply(200, inCurrency(new JSONObject(body), "amountDue"));
             } else if (path.equals("/cards/balance")) {
-                reply = new Reply(200, entries(new JSONObject(body), "balances"));
+                reply = new Reply(200, inCurrency(new JSONObject(body), "balances"));
             } else if (path.equals("/cards/activity")) {
                 reply = new Reply(200, activity(new JSONObject(body)));
             } else if (path.equals("/transactions")) {
@@ -150,18 +151,22 @@ public class CardServer {
         return cards(institutionNumber).optJSONObject(String.valueOf(cardNumber));
     }
 
-    /** The card's entries of one list ("balances" or "amountDue") in the request's currency. */
-    private JSONArray entries(JSONObject req, String list) {
+    /** The entries of one list ("balances", "amountDue" or "activity") of the request's card that keep selects. */
+    private JSONArray entries(JSONObject req, String list, Predicate<JSONObject> keep) {
         JSONObject card = card(req.optString("institutionNumber"), req.optString("cardNumber"));
         JSONArray result = new JSONArray();
         if (card != null) {
             card.getJSONArray(list).forEach(e -> {
-                if (((JSONObject) e).getString("currency").equals(req.optString("currency"))) {
+                if (keep.test((JSONObject) e)) {
                     result.put(e);
                 }
             });
         }
         return result;
+    }
+
+    private JSONArray inCurrency(JSONObject req, String list) {
+        return entries(req, list, e -> e.getString("currency").equals(req.optString("currency")));
     }
 
     private JSONObject activity(JSONObject req) {
@@ -174,16 +179,10 @@ public class CardServer {
             from = LocalDate.parse(req.getString("dateFrom"));
             to = LocalDate.parse(req.getString("dateTo"));
         }
-        JSONObject card = card(req.optString("institutionNumber"), req.optString("cardNumber"));
-        JSONArray entries = new JSONArray();
-        if (card != null) {
-            card.getJSONArray("activity").forEach(e -> {
-                LocalDate date = LocalDate.parse(((JSONObject) e).getString("date"));
-                if (!date.isBefore(from) && !date.isAfter(to)) {
-                    entries.put(e);
-                }
-            });
-        }
+        JSONArray entries = entries(req, "activity", e -> {
+            LocalDate date = LocalDate.parse(e.getString("date"));
+            return !date.isBefore(from) && !date.isAfter(to);
+        });
         return new JSONObject().put("dateFrom", from.toString()).put("dateTo", to.toString()).put("activity", entries);
     }
 
@@ -203,22 +202,19 @@ public class CardServer {
             return declined("13", "Invalid amount", reference);
         }
         String currency = req.optString("currency");
-        JSONObject balance = null;
-        for (Object b : entries(req, "balances")) {
-            if (((JSONObject) b).getString("billingLevel").equals("001")) {
-                balance = (JSONObject) b;
-            }
-        }
-        if (balance == null) {
+        JSONArray level001 = entries(req, "balances",
+                e -> e.getString("currency").equals(currency) && e.getString("billingLevel").equals("001"));
+        if (level001.isEmpty()) {
             return declined("12", "Invalid transaction", reference);
         }
+        JSONObject balance = level001.getJSONObject(0);
         String procCode = req.optString("procCode");
         int kind = procCode.length() >= 2 && procCode.substring(0, 2).chars().allMatch(Character::isDigit)
                 ? Integer.parseInt(procCode.substring(0, 2)) : -1;
         if (kind >= 20 && kind <= 29) {
             balance.put("currentBalance", balance.getBigDecimal("currentBalance").subtract(amount).max(BigDecimal.ZERO));
             balance.put("availableBalance", balance.getBigDecimal("availableBalance").add(amount));
-            for (Object d : entries(req, "amountDue")) {
+            for (Object d : inCurrency(req, "amountDue")) {
                 JSONObject due = (JSONObject) d;
                 due.put("totalDue", due.getBigDecimal("totalDue").subtract(amount).max(BigDecimal.ZERO));
                 due.put("minimumDue", due.getBigDecimal("minimumDue").subtract(amount).max(BigDecimal.ZERO));
