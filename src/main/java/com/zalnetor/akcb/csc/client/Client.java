@@ -21,9 +21,8 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -72,12 +71,10 @@ public class Client {
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
         req.setEntity(entity);
         SSLContextBuilder builder = new SSLContextBuilder();
-        builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new NoopHostnameVerifier());
+        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new DefaultHostnameVerifier());
         CloseableHttpClient client = HttpClients.custom().setSSLSocketFactory(sslsf).build();
         logger.info(String.format("[%s] Sending request now ...", logId));
-        try {
-            CloseableHttpResponse resp = client.execute(req);
+        try (client; CloseableHttpResponse resp = client.execute(req)) {
             StatusLine status = resp.getStatusLine();
             logger.info(String.format("[%s] Got status code=%s", logId, status.getStatusCode()));
             switch (status.getStatusCode()) {
@@ -114,12 +111,10 @@ public class Client {
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
         req.setEntity(entity);
         SSLContextBuilder builder = new SSLContextBuilder();
-        builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new NoopHostnameVerifier());
+        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new DefaultHostnameVerifier());
         CloseableHttpClient client = HttpClients.custom().setSSLSocketFactory(sslsf).build();
         logger.info(String.format("[%s] Sending request now ...", logId));
-        try {
-            CloseableHttpResponse resp = client.execute(req);
+        try (client; CloseableHttpResponse resp = client.execute(req)) {
             StatusLine status = resp.getStatusLine();
             logger.info(String.format("[%s] Got status code=%s", logId, status.getStatusCode()));
             switch (status.getStatusCode()) {
@@ -157,12 +152,10 @@ public class Client {
         URI uri = new URIBuilder(req.getURI()).addParameters(params).build();
         req.setURI(uri);
         SSLContextBuilder builder = new SSLContextBuilder();
-        builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new NoopHostnameVerifier());
+        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new DefaultHostnameVerifier());
         CloseableHttpClient client = HttpClients.custom().setSSLSocketFactory(sslsf).build();
         logger.info(String.format("[%s] Sending request now ...", logId));
-        try {
-            CloseableHttpResponse resp = client.execute(req);
+        try (client; CloseableHttpResponse resp = client.execute(req)) {
             StatusLine status = resp.getStatusLine();
             logger.info(String.format("[%s] Got status code=%s", logId, status.getStatusCode()));
             switch (status.getStatusCode()) {
@@ -200,12 +193,10 @@ public class Client {
         params.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
         req.setEntity(params);
         SSLContextBuilder builder = new SSLContextBuilder();
-        builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new NoopHostnameVerifier());
+        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new DefaultHostnameVerifier());
         CloseableHttpClient client = HttpClients.custom().setSSLSocketFactory(sslsf).build();
         logger.info(String.format("[%s] Sending request now ...", logId));
-        try {
-            CloseableHttpResponse resp = client.execute(req);
+        try (client; CloseableHttpResponse resp = client.execute(req)) {
             StatusLine status = resp.getStatusLine();
             logger.info(String.format("[%s] Got status code=%s", logId, status.getStatusCode()));
             switch (status.getStatusCode()) {
@@ -244,12 +235,10 @@ public class Client {
         params.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
         req.setEntity(params);
         SSLContextBuilder builder = new SSLContextBuilder();
-        builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new NoopHostnameVerifier());
+        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new DefaultHostnameVerifier());
         CloseableHttpClient client = HttpClients.custom().setSSLSocketFactory(sslsf).build();
         logger.info(String.format("[%s] Sending request now ...", logId));
-        try {
-            CloseableHttpResponse resp = client.execute(req);
+        try (client; CloseableHttpResponse resp = client.execute(req)) {
             StatusLine status = resp.getStatusLine();
             logger.info(String.format("[%s] Got status code=%s", logId, status.getStatusCode()));
             switch (status.getStatusCode()) {
@@ -298,12 +287,10 @@ public class Client {
         params.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
         req.setEntity(params);
         SSLContextBuilder builder = new SSLContextBuilder();
-        builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new NoopHostnameVerifier());
+        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new DefaultHostnameVerifier());
         CloseableHttpClient client = HttpClients.custom().setSSLSocketFactory(sslsf).build();
         logger.info(String.format("[%s] Sending request now ...", logId));
-        try {
-            CloseableHttpResponse resp = client.execute(req);
+        try (client; CloseableHttpResponse resp = client.execute(req)) {
             StatusLine status = resp.getStatusLine();
             logger.info(String.format("[%s] Got status code=%s", logId, status.getStatusCode()));
             switch (status.getStatusCode()) {
@@ -341,12 +328,10 @@ public class Client {
         params.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
         req.setEntity(params);
         SSLContextBuilder builder = new SSLContextBuilder();
-        builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new NoopHostnameVerifier());
+        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new DefaultHostnameVerifier());
         CloseableHttpClient client = HttpClients.custom().setSSLSocketFactory(sslsf).build();
         logger.info(String.format("[%s] Sending request now ...", logId));
-        try {
-            CloseableHttpResponse resp = client.execute(req);
+        try (client; CloseableHttpResponse resp = client.execute(req)) {
             StatusLine status = resp.getStatusLine();
             logger.info(String.format("[%s] Got status code=%s", logId, status.getStatusCode()));
             switch (status.getStatusCode()) {
@@ -424,11 +409,10 @@ public class Client {
         params.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
         req.setEntity(params);
         SSLContextBuilder builder = new SSLContextBuilder();
-        builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new NoopHostnameVerifier());
+        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build(), new DefaultHostnameVerifier());
         CloseableHttpClient client = HttpClients.custom().setSSLSocketFactory(sslsf).build();
         JSONObject respObj;
-        try {
+        try (client) {
             logger.info(String.format("[%s] Sending request now ...", logId));
             try (CloseableHttpResponse resp = client.execute(req)) {
                 StatusLine status = resp.getStatusLine();

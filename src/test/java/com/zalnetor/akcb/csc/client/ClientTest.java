@@ -8,13 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.security.KeyStore;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +29,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import cardserver.CardServer;
 
@@ -80,6 +89,37 @@ public class ClientTest {
     @Test
     public void wrongSecretGivesNoToken() throws Exception {
         assertNull(new Client(url, "csc-client", "wrong", "").getAccessToken("t"));
+    }
+
+    @Test
+    public void selfSignedHttpsServerIsNotTrusted() throws Exception {
+        File keys = new File(tmp.getRoot(), "self-signed.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12",
+                "-keystore", keys.getPath(), "-storepass", "changeit", "-keypass", "changeit").start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/oauth2/token", ex -> {
+            byte[] body = "{\"access_token\":\"a\",\"refresh_token\":\"r\",\"expires_in\":60}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        https.start();
+        try {
+            assertNull(new Client("https://localhost:" + https.getAddress().getPort(), "csc-client", "csc-secret", "").getAccessToken("t"));
+        } finally {
+            https.stop(0);
+        }
     }
 
     @Test
