@@ -43,8 +43,13 @@ public class CardServer {
     private final Set<String> refreshTokens = new HashSet<>();
 
     public CardServer(int port, Path dataFile) throws IOException {
+        this(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0), dataFile);
+    }
+
+    /** Serves on the given server, which may be an HttpsServer. */
+    public CardServer(HttpServer server, Path dataFile) throws IOException {
         data = new JSONObject(Files.readString(dataFile));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        this.server = server;
         server.createContext("/", this::handle);
     }
 

@@ -108,17 +108,11 @@ public class ClientTest {
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/oauth2/token", ex -> {
-            byte[] body = "{\"access_token\":\"a\",\"refresh_token\":\"r\",\"expires_in\":60}".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        https.start();
+        CardServer selfSigned = new CardServer(https, Path.of("stubs", "card-server.json"));
         try {
-            assertNull(new Client("https://localhost:" + https.getAddress().getPort(), "csc-client", "csc-secret", "").getAccessToken("t"));
+            assertNull(new Client("https://localhost:" + selfSigned.start(), "csc-client", "csc-secret", "").getAccessToken("t"));
         } finally {
-            https.stop(0);
+            selfSigned.stop();
         }
     }
 
