@@ -434,15 +434,15 @@ public class Client {
                     }
                     default: {
                         String respTxt = IOUtils.toString(resp.getEntity().getContent());
-                        JSONObject tempObj = new JSONObject(respTxt);
+                        JSONObject errorObj = new JSONObject(respTxt);
                         String responseCode = "-1";
-                        responseCode = tempObj.has("error") ? tempObj.getString("error") : responseCode;
-                        responseCode = tempObj.has("errorCode") ? tempObj.getString("errorCode") : responseCode;
-                        responseCode = tempObj.has("responseCode") ? tempObj.getString("responseCode") : responseCode;
+                        responseCode = errorObj.has("error") ? errorObj.getString("error") : responseCode;
+                        responseCode = errorObj.has("errorCode") ? errorObj.getString("errorCode") : responseCode;
+                        responseCode = errorObj.has("responseCode") ? errorObj.getString("responseCode") : responseCode;
                         String responseDescription = String.format("%s:%s", status.getStatusCode(), status.getReasonPhrase());
-                        responseDescription = tempObj.has("errorMessage") ? tempObj.getString("errorMessage") : responseDescription;
-                        responseDescription = tempObj.has("error_description") ? tempObj.getString("error_description") : responseDescription;
-                        responseDescription = tempObj.has("responseDescription") ? tempObj.getString("responseDescription") : responseDescription;
+                        responseDescription = errorObj.has("errorMessage") ? errorObj.getString("errorMessage") : responseDescription;
+                        responseDescription = errorObj.has("error_description") ? errorObj.getString("error_description") : responseDescription;
+                        responseDescription = errorObj.has("responseDescription") ? errorObj.getString("responseDescription") : responseDescription;
                         respObj = new JSONObject();
                         respObj.put("responseCode", responseCode);
                         respObj.put("responseDescription", responseDescription);
