@@ -570,15 +570,13 @@ public class Client {
             String responseDescription = resp.getString("responseDescription");
             String authCode = resp.getString("authCode");
             String retrievalReferenceResp = resp.getString("retrievalReference");
-            String response = String.format("%s*%s*%s*%s", responseCode, responseDescription, authCode, retrievalReferenceResp);
-            return response;
+            return String.format("%s*%s*%s*%s", responseCode, responseDescription, authCode, retrievalReferenceResp);
         } catch (Exception e) {
             String responseCode = "-1";
             String responseDescription = e.getMessage();
             String authCode = "-1";
             String retrievalReferenceResp = retrievalReference;
-            String response = String.format("%s*%s*%s*%s", responseCode, responseDescription, authCode, retrievalReferenceResp);
-            return response;
+            return String.format("%s*%s*%s*%s", responseCode, responseDescription, authCode, retrievalReferenceResp);
         }
     }
 }
